@@ -174,12 +174,7 @@ public class MainActivity extends AppCompatActivity implements StationAdapter.Ca
 
         btnClear = findViewById(R.id.btn_clear_search);
         btnClear.setVisibility(View.GONE);
-        btnClear.setOnClickListener(v -> {
-            hideKeyboard();
-            searchBox.setText("");
-            // In search mode the global results are left as they are.
-            if (!inSearchMode) filterStations("");
-        });
+        btnClear.setOnClickListener(new DispatchClickListener(this, 3));
 
         adapter = new StationAdapter(this, filteredItems, this);
         recycler.setAdapter(adapter);
@@ -192,23 +187,15 @@ public class MainActivity extends AppCompatActivity implements StationAdapter.Ca
         btnDelete = findViewById(R.id.btn_delete);
         btnSearch = findViewById(R.id.btn_search);
         btnVideo = findViewById(R.id.btn_video);
-        ((Button) findViewById(R.id.btn_exit)).setOnClickListener(v -> exitApp());
+        ((Button) findViewById(R.id.btn_exit)).setOnClickListener(new DispatchClickListener(this, 4));
 
         btnBackToMain = findViewById(R.id.btn_back_to_main);
-        btnBackToMain.setOnClickListener(v -> {
-            if (rootStructure != null) {
-                inFavoritesMode = false;
-                inSearchMode = false;
-                backStack.clear();
-                showFolder(rootStructure);
-                speak("Главное меню");
-            }
-        });
+        btnBackToMain.setOnClickListener(new DispatchClickListener(this, 5));
 
         Button prev = findViewById(R.id.btn_prev);
         Button next = findViewById(R.id.btn_next);
-        prev.setOnClickListener(v -> previousStation());
-        next.setOnClickListener(v -> nextStation());
+        prev.setOnClickListener(new DispatchClickListener(this, 6));
+        next.setOnClickListener(new DispatchClickListener(this, 7));
 
         // Spinner для категорий
         categoriesSpinner = findViewById(R.id.categories_spinner);
@@ -256,56 +243,13 @@ public class MainActivity extends AppCompatActivity implements StationAdapter.Ca
         });
 
         // Остальные кнопки
-        btnDelete.setOnClickListener(v -> {
-            if (currentEntry != null && currentEntry.url != null) {
-                // Removal matches by URL and drops every favorite with that URL.
-                boolean removed = favorites.removeIf(e -> e.url != null && e.url.equals(currentEntry.url));
-                if (removed) {
-                    saveFavoritesToFile();
-                    speak("Станция удалена из избранного");
-                    Toast.makeText(this, "Удалено из избранного", Toast.LENGTH_SHORT).show();
-                    if (inFavoritesMode) {
-                        filteredItems.clear();
-                        // The visible list is rebuilt only in favorites mode, because elsewhere it
-                        // shows folder or search content.
-                        for (Entry s : favorites) if (!s.isFolder) filteredItems.add(s);
-                        adapter.update(filteredItems);
-                    }
-                } else {
-                    speak("Станция не найдена в избранном");
-                    Toast.makeText(this, "Станция не найдена в избранном", Toast.LENGTH_SHORT).show();
-                }
-            } else {
-                speak("Не выбрана станция");
-                Toast.makeText(this, "Выберите станцию для удаления", Toast.LENGTH_SHORT).show();
-            }
-        });
+        btnDelete.setOnClickListener(new DispatchClickListener(this, 8));
+        btnSearch.setOnClickListener(new DispatchClickListener(this, 9));
+        btnUpdate.setOnClickListener(new DispatchClickListener(this, 10));
 
-        btnSearch.setOnClickListener(v -> {
-            if (searchBox.getVisibility() != View.VISIBLE) {
-                searchBox.setVisibility(View.VISIBLE);
-                btnClear.setVisibility(View.VISIBLE);
-                searchBox.requestFocus();
-                searchBox.post(this::showSearchKeyboard);
-                speak("Поиск");
-            } else {
-                runGlobalSearch();
-            }
-        });
-
-        btnUpdate.setOnClickListener(v -> {
-            // Refreshing is blocked in favorites and search modes, because the new tree would
-            // replace the list the user is viewing.
-            if (inFavoritesMode || inSearchMode) {
-                Toast.makeText(this, "Нажмите Назад для выхода", Toast.LENGTH_SHORT).show();
-                return;
-            }
-            loadStreams();
-        });
-
-        btnFav.setOnClickListener(v -> showFavorites());
-        btnAdd.setOnClickListener(v -> addCurrentToFav());
-        btnStop.setOnClickListener(v -> stopPlayback());
+        btnFav.setOnClickListener(new DispatchClickListener(this, 0));
+        btnAdd.setOnClickListener(new DispatchClickListener(this, 1));
+        btnStop.setOnClickListener(new DispatchClickListener(this, 2));
 
         // PlayerView и тогл видео
         PlayerView playerView = findViewById(R.id.player_view);
@@ -375,7 +319,7 @@ public class MainActivity extends AppCompatActivity implements StationAdapter.Ca
             if (apk.exists()) apk.delete();
 
             // Posting defers the check until the resume pass has finished on the UI thread.
-            recycler.post(this::ensureInstallPermissionAndInstall);
+            recycler.post(new DispatchRunnable(this, 2));
         }
     }
 
@@ -458,7 +402,7 @@ public class MainActivity extends AppCompatActivity implements StationAdapter.Ca
                 if (currentEntry != null) {
                     // Unlike the delete button, this saves and announces even when no favorite
                     // matched.
-                    favorites.removeIf(e -> e.url != null && e.url.equals(currentEntry.url));
+                    favorites.removeIf(new DispatchPredicate(currentEntry, 1));
                     saveFavoritesToFile();
                     speak("Удалено из избранного");
                 }
@@ -523,25 +467,7 @@ public class MainActivity extends AppCompatActivity implements StationAdapter.Ca
 
     /** Проверка версии в фоновом потоке */
     private void checkUpdate() {
-        new Thread(() -> {
-            try {
-                HttpURLConnection conn = (HttpURLConnection) new URL(VERSION_URL).openConnection();
-                // Only the connect phase is bounded, at 5000 ms. All failures end up in the catch
-                // and no update is offered.
-                conn.setConnectTimeout(5000);
-                BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-                String online = br.readLine().trim();
-                br.close();
-
-                // Any difference from LOCAL_VERSION starts the install flow, whether the online
-                // string is newer or older.
-                if (online != null && !online.equals(LOCAL_VERSION)) {
-                    runOnUiThread(() -> notifyUpdateAvailable(online));
-                }
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        }).start();
+        new Thread(new DispatchRunnable(this, 4)).start();
     }
 
     /** Сообщить о новой версии и начать установку */
@@ -575,9 +501,7 @@ public class MainActivity extends AppCompatActivity implements StationAdapter.Ca
     private void installUpdate() {
         // Network and file I/O run off the main thread, because Android rejects network calls on
         // the UI thread.
-        new Thread(() -> {
-            downloadAndInstall();
-        }).start();
+        new Thread(new DispatchRunnable(this, 1)).start();
     }
 
     /** Скачать APK и установить */
@@ -666,7 +590,7 @@ public class MainActivity extends AppCompatActivity implements StationAdapter.Ca
                 CacheUtil.save(this, root);
                 // UI work is posted to the UI thread because the fetch callback's thread is not
                 // assumed to be the UI thread.
-                runOnUiThread(this::onStreamsLoaded);
+                runOnUiThread(new DispatchRunnable(this, 0));
             }
         });
     }
@@ -1063,7 +987,7 @@ public class MainActivity extends AppCompatActivity implements StationAdapter.Ca
             favorites.add(station);
             msg = "Добавлено";
         } else {
-            favorites.removeIf(f -> f.url != null && f.url.equals(station.url));
+            favorites.removeIf(new DispatchPredicate(station, 0));
             msg = "Удалено";
         }
         speak(msg);
@@ -1105,5 +1029,145 @@ public class MainActivity extends AppCompatActivity implements StationAdapter.Ca
                 return;
             }
         }
+    }
+
+    // ═══════════════════════════════════════════════════════════
+    // ОБРАБОТЧИКИ (DispatchClickListener, DispatchRunnable, DispatchPredicate)
+    // ═══════════════════════════════════════════════════════════
+
+    static void onFavoritesClicked(MainActivity a, View v) {
+        a.showFavorites();
+    }
+
+    static void onAddFavoriteClicked(MainActivity a, View v) {
+        a.addCurrentToFav();
+    }
+
+    static void onStopClicked(MainActivity a, View v) {
+        a.stopPlayback();
+    }
+
+    static void onSearchClearClicked(MainActivity a, View v) {
+        a.hideKeyboard();
+        a.searchBox.setText("");
+        // In search mode the global results are left as they are.
+        if (!a.inSearchMode) a.filterStations("");
+    }
+
+    static void onExitClicked(MainActivity a, View v) {
+        a.exitApp();
+    }
+
+    static void onHomeClicked(MainActivity a, View v) {
+        if (a.rootStructure != null) {
+            a.inFavoritesMode = false;
+            a.inSearchMode = false;
+            a.backStack.clear();
+            a.showFolder(a.rootStructure);
+            a.speak("Главное меню");
+        }
+    }
+
+    static void onPreviousClicked(MainActivity a, View v) {
+        a.previousStation();
+    }
+
+    static void onNextClicked(MainActivity a, View v) {
+        a.nextStation();
+    }
+
+    static void onRemoveFavoriteClicked(MainActivity a, View v) {
+        if (a.currentEntry != null && a.currentEntry.url != null) {
+            // Removal matches by URL and drops every favorite with that URL.
+            boolean removed = a.favorites.removeIf(new DispatchPredicate(a, 2));
+            if (removed) {
+                a.saveFavoritesToFile();
+                a.speak("Станция удалена из избранного");
+                Toast.makeText(a, "Удалено из избранного", Toast.LENGTH_SHORT).show();
+                if (a.inFavoritesMode) {
+                    a.filteredItems.clear();
+                    // The visible list is rebuilt only in favorites mode, because elsewhere it
+                    // shows folder or search content.
+                    for (Entry s : a.favorites) if (!s.isFolder) a.filteredItems.add(s);
+                    a.adapter.update(a.filteredItems);
+                }
+            } else {
+                a.speak("Станция не найдена в избранном");
+                Toast.makeText(a, "Станция не найдена в избранном", Toast.LENGTH_SHORT).show();
+            }
+        } else {
+            a.speak("Не выбрана станция");
+            Toast.makeText(a, "Выберите станцию для удаления", Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    static void onSearchToggleClicked(MainActivity a, View v) {
+        if (a.searchBox.getVisibility() != View.VISIBLE) {
+            a.searchBox.setVisibility(View.VISIBLE);
+            a.btnClear.setVisibility(View.VISIBLE);
+            a.searchBox.requestFocus();
+            a.searchBox.post(new DispatchRunnable(a, 3));
+            a.speak("Поиск");
+        } else {
+            a.runGlobalSearch();
+        }
+    }
+
+    static void onRefreshClicked(MainActivity a, View v) {
+        // Refreshing is blocked in favorites and search modes, because the new tree would
+        // replace the list the user is viewing.
+        if (a.inFavoritesMode || a.inSearchMode) {
+            Toast.makeText(a, "Нажмите Назад для выхода", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        a.loadStreams();
+    }
+
+    static void onStreamsLoaded(MainActivity a) {
+        a.onStreamsLoaded();
+    }
+
+    static void downloadAndInstall(MainActivity a) {
+        a.downloadAndInstall();
+    }
+
+    static void requestInstallPermission(MainActivity a) {
+        a.ensureInstallPermissionAndInstall();
+    }
+
+    static void showSearchKeyboard(MainActivity a) {
+        a.showSearchKeyboard();
+    }
+
+    static void checkVersionOnline(MainActivity a) {
+        try {
+            HttpURLConnection conn = (HttpURLConnection) new URL(VERSION_URL).openConnection();
+            // Only the connect phase is bounded, at 5000 ms. All failures end up in the catch
+            // and no update is offered.
+            conn.setConnectTimeout(5000);
+            BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+            String online = br.readLine().trim();
+            br.close();
+
+            // Any difference from LOCAL_VERSION starts the install flow, whether the online
+            // string is newer or older.
+            if (online != null && !online.equals(LOCAL_VERSION)) {
+                a.runOnUiThread(() -> a.notifyUpdateAvailable(online));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    static boolean isSameUrlAsLongClick(Entry station, Entry f) {
+        return f.url != null && f.url.equals(station.url);
+    }
+
+    static boolean isSameStation(Entry current, Entry e) {
+        return e.url != null && e.url.equals(current.url);
+    }
+
+    static boolean isCurrentEntry(MainActivity a, Entry e) {
+        return e.url != null && e.url.equals(a.currentEntry.url);
     }
 }

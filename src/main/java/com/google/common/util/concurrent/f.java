@@ -3,7 +3,7 @@ package com.google.common.util.concurrent;
 import java.util.concurrent.Callable;
 
 /**
- * Captures an executor and a callable once. Each call() passes both to Callables.d again.
+ * Captures an executor and a callable once. Each call() submits b to a again.
  */
 public final class f implements AsyncCallable {
     public final ListeningExecutorService a;
@@ -16,6 +16,6 @@ public final class f implements AsyncCallable {
 
     @Override // com.google.common.util.concurrent.AsyncCallable
     public final ListenableFuture call() {
-        return Callables.d(a, b);
+        return a.submit(b);
     }
 }

@@ -9,14 +9,14 @@ import java.util.concurrent.Future;
  */
 public abstract class g {
     public static Future a(ListeningExecutorService service, Runnable runnable) {
-        return service.submit_3(runnable);
+        return service.submit(runnable);
     }
 
     public static Future b(ListeningExecutorService service, Runnable runnable, Object result) {
-        return service.submit_4(runnable, result);
+        return service.submit(runnable, result);
     }
 
     public static Future c(ListeningExecutorService service, Callable callable) {
-        return service.submit_2(callable);
+        return service.submit(callable);
     }
 }

@@ -10,11 +10,11 @@ import java.util.concurrent.TimeUnit;
  */
 public abstract class h {
     public static ScheduledFuture a(ListeningScheduledExecutorService service, Runnable runnable, long delay, TimeUnit timeUnit) {
-        return service.schedule_3(runnable, delay, timeUnit);
+        return service.schedule(runnable, delay, timeUnit);
     }
 
     public static ScheduledFuture b(ListeningScheduledExecutorService service, Callable callable, long delay, TimeUnit timeUnit) {
-        return service.schedule_2(callable, delay, timeUnit);
+        return service.schedule(callable, delay, timeUnit);
     }
 
     /**
@@ -22,14 +22,14 @@ public abstract class h {
      * and a period of 5 seconds.
      */
     public static ScheduledFuture c(ListeningScheduledExecutorService service, Runnable runnable, long initialDelay, long period, TimeUnit timeUnit) {
-        return service.scheduleAtFixedRate_2(runnable, initialDelay, period, timeUnit);
+        return service.scheduleAtFixedRate(runnable, initialDelay, period, timeUnit);
     }
 
     /**
-     * Same argument order as c, but the last long is a delay passed to scheduleWithFixedDelay_2
+     * Same argument order as c, but the last long is a delay passed to scheduleWithFixedDelay
      * rather than a period.
      */
     public static ScheduledFuture d(ListeningScheduledExecutorService service, Runnable runnable, long initialDelay, long delay, TimeUnit timeUnit) {
-        return service.scheduleWithFixedDelay_2(runnable, initialDelay, delay, timeUnit);
+        return service.scheduleWithFixedDelay(runnable, initialDelay, delay, timeUnit);
     }
 }
