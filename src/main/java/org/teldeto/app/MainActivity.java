@@ -630,7 +630,7 @@ public class MainActivity extends AppCompatActivity implements StationAdapter.Ca
                 android.R.layout.simple_spinner_item, categories);
         spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         categoriesSpinner.setAdapter(spinnerAdapter);
-        categoriesSpinner.setVisibility(View.GONE);
+        categoriesSpinner.setVisibility(View.VISIBLE);
     }
 
     /** Рендер папки в RecyclerView */
