@@ -1,15 +1,18 @@
 package org.teldeto.app;
 
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import org.junit.rules.ExternalResource;
 import org.junit.rules.TemporaryFolder;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -55,11 +58,16 @@ public class RadioRule extends ExternalResource {
 
     /** Runs the main looper until the condition holds, for work that background threads post. */
     static void await(BooleanSupplier done) {
-        for (int i = 0; i < 500; i++) {
-            ShadowLooper.idleMainLooper();
+        for (int i = 0; i < 2000; i++) {
+            run(10);
             if (done.getAsBoolean()) return;
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
+            try { Thread.sleep(5); } catch (InterruptedException e) { throw new RuntimeException(e); }
         }
         fail("timed out");
+    }
+
+    /** Moves the clock on, running what comes due on the main looper (ExoPlayer waits for it). */
+    static void run(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 }
