@@ -44,7 +44,7 @@ final class Screen {
     static void tap(MainActivity a, String text, boolean longPress) {
         TextView r = row(a, rows(a).indexOf(text));
         if (longPress) r.performLongClick(); else r.performClick();
-        RadioRule.await(() -> true);
+        RadioRule.run(10);
     }
 
     static void click(MainActivity a, int id) {

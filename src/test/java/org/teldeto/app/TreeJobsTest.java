@@ -1,7 +1,6 @@
 package org.teldeto.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,12 +82,12 @@ public class TreeJobsTest {
         Spinner spinner = a.findViewById(R.id.categories_spinner);
         assertEquals(View.VISIBLE, spinner.getVisibility());
         spinner.setSelection(2);
-        RadioRule.await(() -> true);
+        RadioRule.run(10);
         assertEquals("selection without a touch opens nothing", ROOT, Screen.rows(a));
         long now = SystemClock.uptimeMillis();
         spinner.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
         spinner.setSelection(1);
-        RadioRule.await(() -> true);
+        RadioRule.run(10);
         assertEquals(List.of("[Категория] City", "News 24"), Screen.rows(a));
         a.onBackPressed();
         assertEquals(ROOT, Screen.rows(a));
@@ -99,7 +98,7 @@ public class TreeJobsTest {
         MainActivity a = Screen.start();
         EditText box = a.findViewById(R.id.edit_search);
         Screen.click(a, R.id.btn_search);
-        RadioRule.await(() -> true);
+        RadioRule.run(10);
         assertEquals(View.VISIBLE, box.getVisibility());
         Screen.click(a, R.id.btn_search);
         assertEquals("an empty query changes nothing", ROOT, Screen.rows(a));
