@@ -63,12 +63,14 @@ public class DirectoryFetcher {
                 String href = e.attr("href");
                 // Skipping the parent link keeps the walk from climbing back up.
                 if (href.equals("../")) continue;
-                // URLDecoder also turns "+" into a space.
-                String decoded = URLDecoder.decode(href, "UTF-8");
-                String childUrl;
-                if (url.endsWith("/")) childUrl = url + decoded;
-                else childUrl = url + "/" + decoded;
+                // The decoded text names the entry; "+" in a path is no space and stays as it is.
+                String decoded = URLDecoder.decode(href.replace("+", "%2B"), "UTF-8");
+                // The link itself is resolved against the page, so its escapes keep their meaning.
+                String childUrl = e.absUrl("href");
                 if (decoded.endsWith("/")) {
+                    // A folder outside this page, such as an absolute link to the parent, is not
+                    // walked: that would climb back up.
+                    if (!childUrl.startsWith(url)) continue;
                     String name = decoded.replaceAll("/$", "");
                     // "x/y/" becomes "y": only the last path segment names the folder.
                     name = name.substring(name.lastIndexOf('/') + 1);

@@ -315,11 +315,13 @@ public class MainActivity extends AppCompatActivity implements StationAdapter.Ca
         if (pendingUpdateInstall) {
             pendingUpdateInstall = false;
             File apk = new File(getExternalFilesDir(null), "update.apk");
-            // Any earlier update.apk is removed before the new attempt writes a fresh download.
+            // Any earlier update.apk is removed, so that an install writes a fresh download.
             if (apk.exists()) apk.delete();
 
-            // Posting defers the check until the resume pass has finished on the UI thread.
-            recycler.post(new DispatchRunnable(this, 2));
+            // Posting defers the install until the resume pass has finished on the UI thread. Without
+            // the permission the user declined it, so the settings screen is not opened again.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || getPackageManager().canRequestPackageInstalls())
+                recycler.post(new DispatchRunnable(this, 2));
         }
     }
 
@@ -338,7 +340,10 @@ public class MainActivity extends AppCompatActivity implements StationAdapter.Ca
             unregisterReceiver(btCommandReceiver);
         } catch (Exception ignored) {}
 
-        if (tts != null) tts.stop();
+        if (tts != null) {
+            tts.stop();
+            tts.shutdown();
+        }
         super.onDestroy();
     }
 
@@ -486,8 +491,8 @@ public class MainActivity extends AppCompatActivity implements StationAdapter.Ca
                 Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                         Uri.parse("package:" + getPackageName()));
                 // The flag is set before leaving for the system settings screen. onResume sees it
-                // on return and repeats the check. If the permission is still missing, the
-                // settings screen opens again.
+                // on return and installs if the permission was granted; if not, the update waits
+                // for the next check.
                 pendingUpdateInstall = true;
                 startActivity(intent);
                 Toast.makeText(this, "Разрешите установку", Toast.LENGTH_LONG).show();
@@ -660,7 +665,7 @@ public class MainActivity extends AppCompatActivity implements StationAdapter.Ca
                 // Every element of "files" must be a String. Anything else throws
                 // ClassCastException and the folder is not rendered.
                 String url = (String) o;
-                String title = url.substring(url.lastIndexOf('/') + 1);
+                String title = Uri.decode(url.substring(url.lastIndexOf('/') + 1));
                 if (title.toLowerCase().endsWith(".m3u")) {
                     title = title.substring(0, title.length() - 4);
                 }
@@ -781,7 +786,10 @@ public class MainActivity extends AppCompatActivity implements StationAdapter.Ca
             if (arr != null) {
                 for (Entry s : arr) favorites.add(s);
             }
-        } catch (Exception ignored) {}
+        } catch (Exception e) {
+            // The unreadable file is kept aside, so that the next save does not overwrite it.
+            new java.io.File(getFilesDir(), "favorites.dat").renameTo(new java.io.File(getFilesDir(), "favorites.dat.bak"));
+        }
     }
 
     /** Добавить текущую станцию в избранное */
@@ -894,7 +902,7 @@ public class MainActivity extends AppCompatActivity implements StationAdapter.Ca
                 String url = (String) o;
                 // Unlike showFolder, the title keeps ".m3u" here, so a query such as "m3u" matches
                 // every such file.
-                String title = url.substring(url.lastIndexOf('/') + 1);
+                String title = Uri.decode(url.substring(url.lastIndexOf('/') + 1));
                 if (title.toLowerCase().contains(q)) {
                     results.add(new Entry(title, false, url, null));
                 }

@@ -217,6 +217,11 @@ public void onCreate() {
 
             } else if (ACTION_PAUSE.equals(action)) {
 
+                // A pause also cancels a reconnect that is waiting; resume opens the stream again.
+                if (isReconnecting) {
+                    mainHandler.removeCallbacksAndMessages(null);
+                    isReconnecting = false;
+                }
                 if (player != null && player.isPlaying()) {
                     player.pause();
                     updatePlaybackState(false);
@@ -307,6 +312,8 @@ player.play();
 
     private void resumePlayback() {
 
+        // After a failed stream the player is idle and has to be prepared again.
+        if (player.getPlayerError() != null) player.prepare();
         player.play();
         updatePlaybackState(true);
         startForegroundNotification("Воспроизведение", "Играет поток");

@@ -85,6 +85,11 @@ public class FavoritesAndUpdateTest {
         MainActivity tampered = Screen.start();
         Screen.click(tampered, R.id.btn_fav);
         assertEquals(List.of(), Screen.rows(tampered));
+        Screen.key(tampered, KeyEvent.KEYCODE_5);
+        Screen.tap(tampered, "Hits Radio", false);
+        Screen.click(tampered, R.id.btn_add);
+        assertArrayEquals("an unreadable file is kept, not saved over", enc,
+                Files.readAllBytes(new File(a.getFilesDir(), "favorites.dat.bak").toPath()));
     }
 
     @Test
@@ -148,8 +153,11 @@ public class FavoritesAndUpdateTest {
                 .contains("Доступно обновление 2.0.0"));
 
         c.pause().resume();
-        assertEquals("asked again while not allowed", settings.getAction(), awaitOpened(a).getAction());
+        RadioRule.run(100);
+        assertNull("back without the permission: settings do not open again", opened(a));
 
+        new DispatchRunnable(a, 4).run();
+        assertEquals("the next check asks again", settings.getAction(), awaitOpened(a).getAction());
         shadowOf(a.getPackageManager()).setCanRequestPackageInstalls(true);
         File apk = archive(a, a.getPackageName(), "cafe");
         c.pause().resume();

@@ -89,7 +89,7 @@ public class PlaybackTest {
         Screen.tap(a, "Smooth Jazz.pls", false);
         RadioRule.await(() -> Screen.status(a).equals("Играет: Smooth Jazz.pls"));
         assertEquals("a playlist without a stream line plays as it is",
-                "http://radio.example/server/db/Jazz/Smooth Jazz.pls", deliver().getStringExtra("url"));
+                "http://radio.example/server/db/Jazz/Smooth%20Jazz.pls", deliver().getStringExtra("url"));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.net.Uri;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -37,7 +38,7 @@ public class TreeRulesTest {
         assertEquals(List.of("files", "Jazz", "News", "Rock"), List.copyOf(root.keySet()));
         Map<String, Object> news = (Map<String, Object>) root.get("News");
         assertEquals(List.of("City FM.m3u"), names(((Map<String, Object>) news.get("City")).get("files")));
-        assertEquals(List.of("http://radio.example/server/db/Jazz/Smooth Jazz.pls"),
+        assertEquals(List.of("http://radio.example/server/db/Jazz/Smooth%20Jazz.pls"),
                 ((Map<String, Object>) root.get("Jazz")).get("files"));
 
         assertTrue("a non-success answer gives an empty map", fetch("missing/").isEmpty());
@@ -45,10 +46,15 @@ public class TreeRulesTest {
         radio.write("server/one/Only/Solo.m3u", "http://radio.example/server/stream/solo\n".getBytes());
         radio.write("server/one/notes.txt", "not a playlist".getBytes());
         assertEquals("a single top-level folder is unwrapped", List.of("files"), List.copyOf(fetch("one/").keySet()));
+
+        radio.write("server/plus/Rock+Pop #1.m3u", "http://radio.example/server/stream/rockpop\n".getBytes());
+        String rockPop = ((List<String>) fetch("plus/").get("files")).get(0);
+        assertEquals("a name's escapes, plus sign and hash keep their meaning in the link",
+                "http://radio.example/server/stream/rockpop", new M3UParser().resolve(rockPop));
     }
 
     private static List<String> names(Object files) {
-        return ((List<String>) files).stream().map(u -> u.substring(u.lastIndexOf('/') + 1)).toList();
+        return ((List<String>) files).stream().map(u -> Uri.decode(u.substring(u.lastIndexOf('/') + 1))).toList();
     }
 
     @Test
