@@ -4,6 +4,7 @@ import android.util.Log;
 
 import java.io.IOException;
 import java.net.URLDecoder;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -19,7 +20,7 @@ import org.jsoup.select.Elements;
 
 public class DirectoryFetcher {
     private OkHttpClient client = new OkHttpClient.Builder()
-            .callTimeout(com.google.android.exoplayer2.scheduler.a_2.l())
+            .callTimeout(Duration.ofSeconds(30))
             .build();
     private static final String USER_AGENT = "Mozilla/5.0 (Linux; Android 14; Pixel 8 Build/TP1A.231005.008) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/121.0.0.0 Mobile Safari/537.36";
 

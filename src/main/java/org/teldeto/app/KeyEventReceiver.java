@@ -51,9 +51,9 @@ public class KeyEventReceiver extends BroadcastReceiver {
         }
         
         // From API 26 on, startService is restricted for background apps, so that path goes
-        // through a_2.r. Older versions call startService directly.
+        // through startForegroundService. Older versions call startService directly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            com.google.android.exoplayer2.scheduler.a_2.r(context, serviceIntent);
+            context.startForegroundService(serviceIntent);
         } else {
             context.startService(serviceIntent);
         }

@@ -3,6 +3,7 @@ package org.teldeto.app;
 import android.util.Log;
 
 import java.io.IOException;
+import java.time.Duration;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -10,7 +11,7 @@ import okhttp3.Response;
 
 public class M3UParser {
     private OkHttpClient client = new OkHttpClient.Builder()
-            .callTimeout(com.google.android.exoplayer2.scheduler.a_2.x())
+            .callTimeout(Duration.ofSeconds(15))
             .build();
     private static final String USER_AGENT = "Mozilla/5.0 (Linux; Android 14; Pixel 8 Build/TP1A.231005.008) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/121.0.0.0 Mobile Safari/537.36";
     /**

@@ -478,7 +478,8 @@ player.play();
         // Notification channels exist only from API 26. Below that the channel id given to the
         // builder is ignored.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel ch = com.google.android.exoplayer2.scheduler.a_2.e();
+            NotificationChannel ch = new NotificationChannel(CHANNEL_ID, "Воспроизведение",
+                    NotificationManager.IMPORTANCE_LOW);
             nm.createNotificationChannel(ch);
         }
     }
