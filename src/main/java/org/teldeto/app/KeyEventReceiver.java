@@ -24,25 +24,25 @@ public class KeyEventReceiver extends BroadcastReceiver {
         
         switch (keyCode) {
             case KeyEvent.KEYCODE_MEDIA_PLAY:
-                serviceIntent.setAction("org.teldeto.app.ACTION_RESUME");
+                serviceIntent.setAction(PlayerService.ACTION_RESUME);
                 break;
             // Only the headset button and PLAY_PAUSE toggle; PLAY and PAUSE send their own
             // separate actions.
             case KeyEvent.KEYCODE_HEADSETHOOK:
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                serviceIntent.setAction("org.teldeto.app.ACTION_TOGGLE");
+                serviceIntent.setAction(PlayerService.ACTION_TOGGLE);
                 break;
             case KeyEvent.KEYCODE_MEDIA_PAUSE:
-                serviceIntent.setAction("org.teldeto.app.ACTION_PAUSE");
+                serviceIntent.setAction(PlayerService.ACTION_PAUSE);
                 break;
             case KeyEvent.KEYCODE_MEDIA_STOP:
-                serviceIntent.setAction("org.teldeto.app.ACTION_STOP");
+                serviceIntent.setAction(PlayerService.ACTION_STOP);
                 break;
             case KeyEvent.KEYCODE_MEDIA_NEXT:
-                serviceIntent.setAction("org.teldeto.app.ACTION_NEXT_STATION");
+                serviceIntent.setAction(PlayerService.ACTION_NEXT_STATION);
                 break;
             case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
-                serviceIntent.setAction("org.teldeto.app.ACTION_PREVIOUS_STATION");
+                serviceIntent.setAction(PlayerService.ACTION_PREVIOUS_STATION);
                 break;
             // Unhandled keys return before any service is started.
             default:

@@ -127,7 +127,7 @@ public class MainActivity extends AppCompatActivity implements StationAdapter.Ca
                 nextStation();
             } else if ("PREVIOUS_STATION".equals(action)) {
                 previousStation();
-            } else if ("org.teldeto.app.REQUEST_VIDEO_SURFACE".equals(action)) {
+            } else if (PlayerService.ACTION_REQUEST_VIDEO_SURFACE.equals(action)) {
                 PlayerView pv = findViewById(R.id.player_view);
                 if (PlayerHolder.get() != null) {
                     // Detaching first forces PlayerView to rebind its surface. Setting the same
@@ -154,7 +154,7 @@ public class MainActivity extends AppCompatActivity implements StationAdapter.Ca
         IntentFilter filter = new IntentFilter();
         filter.addAction("NEXT_STATION");
         filter.addAction("PREVIOUS_STATION");
-        filter.addAction("org.teldeto.app.REQUEST_VIDEO_SURFACE");
+        filter.addAction(PlayerService.ACTION_REQUEST_VIDEO_SURFACE);
         // From API 33 the receiver can be registered as not exported, so only broadcasts sent from
         // inside this app reach it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -187,7 +187,7 @@ public class MainActivity extends AppCompatActivity implements StationAdapter.Ca
         btnDelete = findViewById(R.id.btn_delete);
         btnSearch = findViewById(R.id.btn_search);
         btnVideo = findViewById(R.id.btn_video);
-        ((Button) findViewById(R.id.btn_exit)).setOnClickListener(new DispatchClickListener(this, 4));
+        findViewById(R.id.btn_exit).setOnClickListener(new DispatchClickListener(this, 4));
 
         btnBackToMain = findViewById(R.id.btn_back_to_main);
         btnBackToMain.setOnClickListener(new DispatchClickListener(this, 5));
@@ -394,7 +394,7 @@ public class MainActivity extends AppCompatActivity implements StationAdapter.Ca
 
             case KeyEvent.KEYCODE_1:
                 Intent pause = new Intent(this, PlayerService.class);
-                pause.setAction("org.teldeto.app.ACTION_TOGGLE");
+                pause.setAction(PlayerService.ACTION_TOGGLE);
                 startService(pause);
                 speak("Переключаю паузу");
                 return true;
@@ -456,7 +456,7 @@ public class MainActivity extends AppCompatActivity implements StationAdapter.Ca
 
             case KeyEvent.KEYCODE_STAR:
                 Intent cont = new Intent(this, PlayerService.class);
-                cont.setAction("org.teldeto.app.ACTION_RESUME");
+                cont.setAction(PlayerService.ACTION_RESUME);
                 startService(cont);
                 speak("Продолжаю");
                 return true;
@@ -691,8 +691,8 @@ public class MainActivity extends AppCompatActivity implements StationAdapter.Ca
         if (urlOrPls == null) return;
 
         Intent svc = new Intent(this, PlayerService.class);
-        svc.setAction("org.teldeto.app.ACTION_PLAY");
-        svc.putExtra("url", urlOrPls);
+        svc.setAction(PlayerService.ACTION_PLAY);
+        svc.putExtra(PlayerService.EXTRA_URL, urlOrPls);
         startService(svc);
 
         status.setText("Играет: " + station.name);
@@ -717,7 +717,7 @@ public class MainActivity extends AppCompatActivity implements StationAdapter.Ca
     /** Остановить воспроизведение */
     private void stopPlayback() {
         Intent svc = new Intent(this, PlayerService.class);
-        svc.setAction("org.teldeto.app.ACTION_STOP");
+        svc.setAction(PlayerService.ACTION_STOP);
         startService(svc);
         status.setText("Стоп");
     }
@@ -767,7 +767,7 @@ public class MainActivity extends AppCompatActivity implements StationAdapter.Ca
     /** Загрузить избранное из зашифрованного файла */
     private void loadFavoritesFromFile() {
         try {
-            java.io.File f = new java.io.File(getFilesDir(), "favorites.dat");
+            File f = new File(getFilesDir(), "favorites.dat");
             if (!f.exists()) return;
 
             FileInputStream fis = openFileInput("favorites.dat");
@@ -788,7 +788,7 @@ public class MainActivity extends AppCompatActivity implements StationAdapter.Ca
             }
         } catch (Exception e) {
             // The unreadable file is kept aside, so that the next save does not overwrite it.
-            new java.io.File(getFilesDir(), "favorites.dat").renameTo(new java.io.File(getFilesDir(), "favorites.dat.bak"));
+            new File(getFilesDir(), "favorites.dat").renameTo(new File(getFilesDir(), "favorites.dat.bak"));
         }
     }
 
