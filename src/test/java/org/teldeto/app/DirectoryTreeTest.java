@@ -20,7 +20,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
-public class TreeRulesTest {
+public class DirectoryTreeTest {
     @Rule public RadioRule radio = new RadioRule();
 
     private static Map<String, Object> fetch(String path) throws Exception {

@@ -28,8 +28,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TreeJobsTest.MusicVolume.class)
-public class TreeJobsTest {
+@Config(shadows = MainScreenTest.MusicVolume.class)
+public class MainScreenTest {
     @Rule public RadioRule radio = new RadioRule();
 
     /** As on a device playing music, adjustVolume moves the music stream. */
