@@ -766,8 +766,8 @@ public class MainActivity extends AppCompatActivity implements StationAdapter.Ca
 
     /** Загрузить избранное из зашифрованного файла */
     private void loadFavoritesFromFile() {
+        File f = new File(getFilesDir(), "favorites.dat");
         try {
-            File f = new File(getFilesDir(), "favorites.dat");
             if (!f.exists()) return;
 
             FileInputStream fis = openFileInput("favorites.dat");
@@ -788,7 +788,7 @@ public class MainActivity extends AppCompatActivity implements StationAdapter.Ca
             }
         } catch (Exception e) {
             // The unreadable file is kept aside, so that the next save does not overwrite it.
-            new File(getFilesDir(), "favorites.dat").renameTo(new File(getFilesDir(), "favorites.dat.bak"));
+            f.renameTo(new File(getFilesDir(), "favorites.dat.bak"));
         }
     }
 
